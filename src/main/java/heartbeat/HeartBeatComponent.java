@@ -1,6 +1,6 @@
 package heartbeat;
 
-import i5.c_2;
+import com.google.firebase.components.Component;
 
 import heartbeat.g_2;
 
@@ -8,8 +8,8 @@ public class HeartBeatComponent {
     /**
      * Supplies a g_2 instance with no overrides, registered under g_2.class.
      */
-    public static c_2<?> createComponent() {
-        return c_2.l(
+    public static Component<?> createComponent() {
+        return Component.intoSet(
                 new g_2() {
                 },
                 g_2.class

@@ -7,9 +7,14 @@ import android.util.Base64OutputStream;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import i5.c_2;
-import i5.d_2;
-import i5.e0_2;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.annotations.concurrent.Background;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Qualified;
+import com.google.firebase.inject.Provider;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -27,7 +32,6 @@ import heartbeat.i_2;
 import heartbeat.j_2;
 import heartbeat.q_2;
 import heartbeat.r_2;
-import w6.b_2;
 
 /**
  * Every use of the store provider happens under this object's monitor, so buildPayload, b and
@@ -36,16 +40,16 @@ import w6.b_2;
 public class HeartBeatController implements i_2, j_2 {
 
     private final Context context;
-    private final b_2<q_2> storeProvider;
+    private final Provider<q_2> storeProvider;
     private final Set<g_2> listeners;
     private final Executor executor;
-    private final b_2<h7.i_2> infoProvider;
+    private final Provider<UserAgentPublisher> infoProvider;
 
     private HeartBeatController(
             Context context,
             String persistenceKey,
             Set<g_2> listeners,
-            b_2<h7.i_2> infoProvider,
+            Provider<UserAgentPublisher> infoProvider,
             Executor executor) {
         // Each get() on this provider builds a new store for the same context and key. No store is
         // built when the controller is constructed.
@@ -59,10 +63,10 @@ public class HeartBeatController implements i_2, j_2 {
 
     /* package */
     HeartBeatController(
-            b_2<q_2> storeProvider,
+            Provider<q_2> storeProvider,
             Set<g_2> listeners,
             Executor executor,
-            b_2<h7.i_2> infoProvider,
+            Provider<UserAgentPublisher> infoProvider,
             Context context) {
         this.storeProvider = storeProvider;
         this.listeners = listeners;
@@ -75,32 +79,32 @@ public class HeartBeatController implements i_2, j_2 {
      * Registered under HeartBeatController, i_2 and j_2. The executor is declared with the same
      * key that createInstance resolves.
      */
-    public static c_2<HeartBeatController> component() {
-        e0_2 backgroundExecutor = e0_2.a(y4.a_2.class, Executor.class);
-        return c_2.f(
+    public static Component<HeartBeatController> component() {
+        Qualified<Executor> backgroundExecutor = Qualified.qualified(Background.class, Executor.class);
+        return Component.builder(
                         HeartBeatController.class, i_2.class, j_2.class)
-                .b(i5.q_2.k(Context.class))
-                .b(i5.q_2.k(w4.f_2.class))
-                .b(i5.q_2.m(g_2.class))
-                .b(i5.q_2.l(h7.i_2.class))
-                .b(i5.q_2.j(backgroundExecutor))
-                .e(
+                .add(Dependency.required(Context.class))
+                .add(Dependency.required(FirebaseApp.class))
+                .add(Dependency.setOf(g_2.class))
+                .add(Dependency.requiredProvider(UserAgentPublisher.class))
+                .add(Dependency.required(backgroundExecutor))
+                .factory(
                         (container) ->
                                 createInstance(
                                         backgroundExecutor, container))
-                .d();
+                .build();
     }
 
     private static HeartBeatController createInstance(
-            e0_2 backgroundExecutor,
-            d_2 container) {
-        // The result of s() becomes the persistence key for every store.
+            Qualified<Executor> backgroundExecutor,
+            ComponentContainer container) {
+        // The result of getPersistenceKey() becomes the persistence key for every store.
         return new HeartBeatController(
-                container.a(Context.class),
-                container.a(w4.f_2.class).s(),
-                container.g(g_2.class),
-                container.c(h7.i_2.class),
-                (Executor) container.b(backgroundExecutor));
+                container.get(Context.class),
+                container.get(FirebaseApp.class).getPersistenceKey(),
+                container.setOf(g_2.class),
+                container.getProvider(UserAgentPublisher.class),
+                (Executor) container.get(backgroundExecutor));
     }
 
     /**
@@ -153,7 +157,7 @@ public class HeartBeatController implements i_2, j_2 {
     public Task<String> a() {
         // When this context check fails, the task completes with an empty string and the store is
         // not touched.
-        if (!androidx.core.os.l_2.a(context)) {
+        if (!androidx.core.os.UserManagerCompat.isUserUnlocked(context)) {
             return Tasks.forResult("");
         }
         return Tasks.call(executor, this::buildPayload);
@@ -179,7 +183,7 @@ public class HeartBeatController implements i_2, j_2 {
             return Tasks.forResult(null);
         }
 
-        if (!androidx.core.os.l_2.a(context)) {
+        if (!androidx.core.os.UserManagerCompat.isUserUnlocked(context)) {
             return Tasks.forResult(null);
         }
         return Tasks.call(executor, this::recordHeartBeat);
@@ -189,7 +193,7 @@ public class HeartBeatController implements i_2, j_2 {
         synchronized (this) {
             q_2 storage = storeProvider.get();
             long now = System.currentTimeMillis();
-            storage.k(now, infoProvider.get().a());
+            storage.k(now, infoProvider.get().getUserAgent());
         }
         return null;
     }

@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
-import n8.j_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Downloads the path in args[0], relative to a fixed base URL, into saveDir under its last path
@@ -21,9 +21,9 @@ import n8.j_2;
 public class FileDownloadTask extends AsyncTask<String, String, String> {
 
     String saveDir;
-    j_2.d_2 listener;
+    MethodChannel.Result listener;
 
-    public FileDownloadTask(String saveDir, j_2.d_2 listener) {
+    public FileDownloadTask(String saveDir, MethodChannel.Result listener) {
         this.saveDir = saveDir;
         this.listener = listener;
     }

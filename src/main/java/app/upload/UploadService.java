@@ -28,10 +28,9 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageException;
 import com.google.firebase.storage.StorageMetadata;
+import com.google.firebase.storage.OnProgressListener;
 import com.google.firebase.storage.StorageReference;
-import com.google.firebase.storage.f0_2;
-import com.google.firebase.storage.g_2;
-import com.google.firebase.storage.y_2;
+import com.google.firebase.storage.UploadTask;
 import com.eltevia.MainActivity;
 import com.eltevia.R;
 
@@ -106,15 +105,15 @@ public class UploadService extends Service {
     Notification buildNotification(String title, String content, String bigContent) {
         // The channel id must match the one registered in createNotificationChannel2.
         return new NotificationCompat.Builder(this, "com.eltevia")
-                .v(R.drawable.ic_stat_jp4)
-                .h(0xff550000)
-                .i(true)
-                .l(title)
-                .k(content)
+                .setSmallIcon(R.drawable.ic_stat_jp4)
+                .setColor(0xff550000)
+                .setColorized(true)
+                .setContentTitle(title)
+                .setContentText(content)
                 .setStyle(new NotificationCompat.BigTextStyle()
-                        .h(bigContent))
-                .t(-1)
-                .b();
+                        .bigText(bigContent))
+                .setPriority(-1)
+                .build();
     }
 
     /**
@@ -274,11 +273,11 @@ public class UploadService extends Service {
     void reportUpload(String userHash, String fileName) {
         // Dots become dashes, so a.mp4 is stored under /upload/<userHash>/a-mp4; the value is
         // whole seconds, e.g. 12345678 ms gives 12345.
-        MainActivity.rtDef.h().W("/upload/" + userHash + "/" + fileName.replaceAll("\\.", "-")).d0((int)(new Date().getTime()/1000L));
+        MainActivity.rtDef.getReference().child("/upload/" + userHash + "/" + fileName.replaceAll("\\.", "-")).setValue((int)(new Date().getTime()/1000L));
     }
 
     Task uploadFile(int index, final JSONObject info) {
-        Task<f0_2.b_2> task = null;
+        Task<UploadTask.TaskSnapshot> task = null;
         final JSONObject jsonCompressedFile;
         final Uri uri;
         final String compressedFileName;
@@ -320,20 +319,20 @@ public class UploadService extends Service {
                 // instance of the service.
                 if (storage == null) {
                     FirebaseStorage firebaseStorage = FirebaseStorage.getInstance();
-                    firebaseStorage.p(86400000L); // Day in Ms
+                    firebaseStorage.setMaxUploadRetryTimeMillis(86400000L); // Day in Ms
                     UploadService.storage = firebaseStorage.getReference();
                 }
                 // The object lands at /upload/<userHash>/<compressedFileName>, with width, height
                 // and userHash sent as string custom metadata.
-                y_2 uploadTask = storage.child("/upload/" + userHash + "/" + compressedFileName).putFile(uri,
-                        new StorageMetadata.Builder().h(mimeType).setCustomMetadata("width", String.valueOf(jsonCompressedFile.getInt("width")))
-                                .setCustomMetadata("height", String.valueOf(jsonCompressedFile.getInt("height"))).setCustomMetadata("userHash", userHash).a());
-                uploadTask.r(new g_2<f0_2.b_2>() {
+                UploadTask uploadTask = storage.child("/upload/" + userHash + "/" + compressedFileName).putFile(uri,
+                        new StorageMetadata.Builder().setContentType(mimeType).setCustomMetadata("width", String.valueOf(jsonCompressedFile.getInt("width")))
+                                .setCustomMetadata("height", String.valueOf(jsonCompressedFile.getInt("height"))).setCustomMetadata("userHash", userHash).build());
+                uploadTask.addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
                     @Override
-                    public void a(f0_2.b_2 taskSnapshot) {
+                    public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
                         // The first snapshot count as a percentage of the second, e.g. 250 of 1000
                         // shows "25% done".
-                        double progress = (100.0 * taskSnapshot.b()) / taskSnapshot.c();
+                        double progress = (100.0 * taskSnapshot.getBytesTransferred()) / taskSnapshot.getTotalByteCount();
                         showProgressNotification("Uploading ...", Math.round(progress) + "% done", "");
                     }
                 }).addOnFailureListener(new OnFailureListener() {
@@ -342,7 +341,7 @@ public class UploadService extends Service {
                         boolean jsonKnown = false;
                         if (exception instanceof StorageException) {
                             StorageException e = (StorageException) exception;
-                            int nativeErrorCode = e.e();
+                            int nativeErrorCode = e.getErrorCode();
                             // Only this one native error code keeps the entry in filesToUpload for
                             // a later run; any other failure drops it from the queue.
                             jsonKnown = (nativeErrorCode == -13030) ? true : false;
@@ -357,9 +356,9 @@ public class UploadService extends Service {
                         Log.e("FAILURE EXCEPTION", exception.getCause().getClass().getCanonicalName(), exception);
 
                     }
-                }).addOnSuccessListener(new OnSuccessListener<f0_2.b_2>() {
+                }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
-                    public void onSuccess(f0_2.b_2 snapshot) {
+                    public void onSuccess(UploadTask.TaskSnapshot snapshot) {
                         try {
                             cancelNotification();
                             PendingQueue.remove(UploadService.this, "filesToUpload", info);
@@ -367,9 +366,9 @@ public class UploadService extends Service {
                             Log.e("Caught Exception.", ex.toString(), ex);
                         }
                     }
-                }).addOnCompleteListener(new OnCompleteListener<f0_2.b_2>() {
+                }).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
                     @Override
-                    public void onComplete(Task<f0_2.b_2> task) {
+                    public void onComplete(Task<UploadTask.TaskSnapshot> task) {
                         cancelNotification();
                     }
                 });
@@ -463,7 +462,7 @@ public class UploadService extends Service {
         // running is set by onStartCommand and cleared by an upload failure or an empty check, so
         // queued upload messages do nothing after either until the next start command.
         if(!running) return;
-        List<Task<f0_2.b_2>> tasks = new ArrayList<>();
+        List<Task<UploadTask.TaskSnapshot>> tasks = new ArrayList<>();
         try {
             JSONArray files = PendingQueue.getAll(this, "filesToUpload");
             if (files.length() > 0) {
@@ -475,7 +474,7 @@ public class UploadService extends Service {
                 // Tasks.await blocks the upload thread until each upload ends and throws if one
                 // failed; in that case the catch skips the recheck, and the failure listener has
                 // already stopped the service.
-                for (Task<f0_2.b_2> task : tasks)
+                for (Task<UploadTask.TaskSnapshot> task : tasks)
                     Tasks.await(task);
                 checkHandler.sendMessage(checkHandler.obtainMessage());
             }

@@ -13,7 +13,9 @@ import com.google.android.gms.tasks.Task
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
+import com.google.firebase.FirebaseApp
 import com.google.firebase.appcheck.FirebaseAppCheck
+import com.google.firebase.appcheck.playintegrity.PlayIntegrityAppCheckProviderFactory
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
@@ -267,7 +269,7 @@ class MainActivity: FlutterActivity() {
             disconnectedJSON["d"] = ServerValue.TIMESTAMP;
             // The disconnect write is queued on the server before the online flag is set. A drop
             // right after the online write still ends with o=0 and the disconnect time.
-            userOnlineObj.onDisconnect().i(disconnectedJSON);
+            userOnlineObj.onDisconnect().updateChildren(disconnectedJSON);
             val onlineJSON = HashMap<String, Any>()
             onlineJSON["o"] = 1;
             onlineJSON["v"] = ThreadUtil.getVersion();
@@ -309,7 +311,7 @@ class MainActivity: FlutterActivity() {
                     }
                 }
                 override fun onCancelled(databaseError: DatabaseError) {
-                    Log.e("Caught DatabaseError", databaseError.g())
+                    Log.e("Caught DatabaseError", databaseError.message)
                 }
             })
         }
@@ -985,13 +987,13 @@ class MainActivity: FlutterActivity() {
         }
     }
     private fun initFirebase() {
-        e7.b_2.a(e7.a_2.a, this)
+        FirebaseApp.initializeApp(this)
         initAppCheck()
         storage = FirebaseStorage.getInstance()
         // retry limits of one day
-        storage.n(86400000L)
-        storage.p(86400000L)
-        storage.o(86400000L)
+        storage.setMaxDownloadRetryTimeMillis(86400000L)
+        storage.setMaxUploadRetryTimeMillis(86400000L)
+        storage.setMaxOperationRetryTimeMillis(86400000L)
         rtDef = FirebaseDatabase.getInstance()
         rtCnt = FirebaseDatabase.getInstance("https://rtdb-cnt.example")
         try {
@@ -1023,7 +1025,7 @@ class MainActivity: FlutterActivity() {
     }
     fun initAppCheck() {
         val firebaseAppCheck = FirebaseAppCheck.getInstance()
-        firebaseAppCheck.installAppCheckProviderFactory(f5.b_2.b())
+        firebaseAppCheck.installAppCheckProviderFactory(PlayIntegrityAppCheckProviderFactory.getInstance())
     }
     private fun storeIntent(intent: Intent) {
         latestIntent = intent

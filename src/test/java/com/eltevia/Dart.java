@@ -1,0 +1,64 @@
+package com.eltevia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/** Plays the app's Dart side in tests: launches MainActivity and calls its channel. */
+public class Dart {
+    public static final Object NO_REPLY = "no reply";
+    public final ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+    /** The calls that the activity made to the Dart side. */
+    public final List<MethodCall> pushes = new CopyOnWriteArrayList<>();
+
+    public Dart() {
+        DartExecutor executor = activity.get().getFlutterEngine().getDartExecutor();
+        executor.dartSide = new BinaryMessenger() {
+            @Override
+            public void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler) {
+            }
+
+            @Override
+            public void send(String channel, MethodCall call) {
+                pushes.add(call);
+            }
+        };
+    }
+
+    /** Sends the call and idles until its reply comes, or NO_REPLY after a few seconds. */
+    public Object call(String method, Object arguments) {
+        Object[] reply = {NO_REPLY};
+        activity.get().getFlutterEngine().getDartExecutor()
+                .dispatch("com.eltevia", new MethodCall(method, arguments), r -> reply[0] = r);
+        idleUntil(() -> reply[0] != NO_REPLY, 3000);
+        return reply[0];
+    }
+
+    /** Runs the main looper, in step with the clock, until the condition holds or ms have passed. */
+    public static boolean idleUntil(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.eltevia;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final Dart dart = new Dart();
+
+    static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return map;
+    }
+
+    @Test
+    public void prefsComeBackAsStored() {
+        assertEquals(true, dart.call("putPrefString", map("key", "userHash", "val", "abc")));
+        assertEquals("abc", dart.call("getPrefString", map("key", "userHash")));
+        assertEquals(true, dart.call("putPrefInt", map("key", "count", "val", 42)));
+        assertEquals(42, dart.call("getPrefInt", map("key", "count")));
+        assertEquals(0, dart.call("getPrefInt", map("key", "unset")));
+    }
+
+    @Test
+    public void unknownMethodGetsNoReply() {
+        assertEquals(Dart.NO_REPLY, dart.call("noSuchMethod", null));
+    }
+}
