@@ -1,11 +1,12 @@
-// Stand-in for Firebase Firestore (client and server together, in process): a stored document's fields at one time.
+// Stand-in for Firebase Firestore (client and server together, in process): a stored document's fields at
+// one time.
 package com.google.firebase.firestore;
 
 import java.util.Map;
 
 public class DocumentSnapshot {
     private final String id;
-    private final Map<String, Object> data;
+    final Map<String, Object> data;
 
     DocumentSnapshot(String id, Map<String, Object> data) {
         this.id = id;
@@ -16,8 +17,9 @@ public class DocumentSnapshot {
         return data != null;
     }
 
+    /** A new mutable map each time; null for a missing document. */
     public Map<String, Object> getData() {
-        return data;
+        return FirebaseFirestore.copyMap(data);
     }
 
     public String getId() {

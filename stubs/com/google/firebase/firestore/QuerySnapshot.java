@@ -1,16 +1,23 @@
 // Stand-in for Firebase Firestore (client and server together, in process): a query's result.
 package com.google.firebase.firestore;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class QuerySnapshot {
+    private final List<DocumentSnapshot> documents;
+    private final List<DocumentChange> changes;
+
+    QuerySnapshot(List<DocumentSnapshot> documents, List<DocumentChange> changes) {
+        this.documents = documents;
+        this.changes = changes;
+    }
+
     public List<DocumentSnapshot> getDocuments() {
-        return new ArrayList<>();
+        return documents;
     }
 
     public List<DocumentChange> getDocumentChanges() {
-        return new ArrayList<>();
+        return changes;
     }
 
     public SnapshotMetadata getMetadata() {
