@@ -1,15 +1,12 @@
-// Stand-in for Firebase Functions: the client of the app's backend functions, in one region.
+// Stand-in for Firebase Functions: the client of the app's backend functions, which run in process
+// (see Backend).
 package com.google.firebase.functions;
 
 public class FirebaseFunctions {
-    private final String region;
-
-    private FirebaseFunctions(String region) {
-        this.region = region;
-    }
+    private static final FirebaseFunctions instance = new FirebaseFunctions();
 
     public static FirebaseFunctions getInstance(String region) {
-        return new FirebaseFunctions(region);
+        return instance;
     }
 
     public HttpsCallableReference getHttpsCallable(String name) {
