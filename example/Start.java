@@ -2,7 +2,8 @@
 // side: each line of standard input, "METHOD" or "METHOD JSON", goes to the channel com.eltevia as a
 // MethodCall and its reply is printed; the calls that the activity makes to the Dart side are printed
 // too. It also does the Android system's part that Robolectric leaves out: the services that the app
-// starts are created and given their start commands. "wait MS" idles for that long. At the end of
+// starts are created and given their start commands. "wait MS" idles for that long; "video NAME" plays
+// the device's video decoder, giving the video that the app caches as NAME a plain frame. At the end of
 // input the activity finishes.
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.eltevia.Dart;
 import com.eltevia.MainActivity;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -32,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -73,6 +76,10 @@ public class Start {
             if (words[0].isEmpty() || words[0].startsWith("#")) continue;
             if (words[0].equals("wait")) {
                 idle(Long.parseLong(words[1].trim()), new AtomicBoolean());
+                continue;
+            }
+            if (words[0].equals("video")) {
+                Dart.feedVideo(new File(RuntimeEnvironment.getApplication().getCacheDir(), words[1].trim()).getPath());
                 continue;
             }
             String method = words[0];

@@ -15,8 +15,8 @@ import java.net.URL;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
- * Downloads the path in args[0], relative to a fixed base URL, into saveDir under its last path
- * segment.
+ * Downloads the path in args[0], below /upload/ on the file server, into saveDir under its last path
+ * segment. The file server's base URL is the system property eltevia.fileServer.
  */
 public class FileDownloadTask extends AsyncTask<String, String, String> {
 
@@ -54,7 +54,7 @@ public class FileDownloadTask extends AsyncTask<String, String, String> {
 
             File file = new File(saveDir + File.separator + name);
 
-            URL url = new URL("https://files.example/upload/" + args[0]);
+            URL url = new URL(System.getProperty("eltevia.fileServer", "https://files.example") + "/upload/" + args[0]);
 
             InputStream is = null;
             OutputStream os = null;

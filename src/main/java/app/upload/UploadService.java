@@ -179,6 +179,7 @@ public class UploadService extends Service {
                 String toFile = root + File.separator + fileName;
                 try {
                     File tempFile = new File(toFile);
+                    copyFile(inputFile, tempFile);
                     // The thumbnail takes the video's name with a webp ending, e.g. clip.mp4
                     // becomes clip.webp.
                     String webpName = fileName.replaceAll(".mp4$", ".webp");

@@ -12,10 +12,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.eltevia.connection.ConnectionService;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,22 +28,6 @@ public class PresenceTest {
     private final Dart dart = new Dart();
     private final FirebaseDatabase rt = FirebaseDatabase.getInstance();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private Object value(String path) {
-        Object[] value = {this};
-        rt.getReference(path).addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Dart.idleUntil(() -> value[0] != this, 1000);
-        return value[0];
-    }
 
     private android.app.Notification connected() {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3);
@@ -64,16 +45,16 @@ public class PresenceTest {
     @Test
     public void saveTokenStoresTheToken() {
         assertEquals(true, dart.call("saveToken", map("userHash", "h5", "token", "t5")));
-        assertEquals("t5", value("token/h5"));
+        assertEquals("t5", Dart.rtValue("token/h5"));
     }
 
     @Test
     public void remRTRemovesTheNodeAtThePath() {
         rt.getReference("upload/h5").setValue(map("a-webp", 1, "b-webp", 2));
         assertEquals(true, dart.call("remRT", "upload/h5/a-webp"));
-        assertEquals(map("b-webp", 2L), value("upload/h5"));
+        assertEquals(map("b-webp", 2L), Dart.rtValue("upload/h5"));
         assertEquals(Dart.NO_REPLY, dart.call("remRT", ""));
-        assertEquals(map("b-webp", 2L), value("upload/h5"));
+        assertEquals(map("b-webp", 2L), Dart.rtValue("upload/h5"));
     }
 
     @Test
@@ -82,14 +63,14 @@ public class PresenceTest {
         assertEquals(true, dart.call("startConnectionService", null));
         ServiceController<ConnectionService> service = startedService(1, null);
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-        Map<?, ?> online = (Map<?, ?>) value("userOnline/h6");
+        Map<?, ?> online = (Map<?, ?>) Dart.rtValue("userOnline/h6");
         assertEquals(1L, online.get("o"));
         assertEquals("1.0.0", online.get("v"));
         assertEquals(System.currentTimeMillis() / 1000.0, (Long) online.get("c"), 5);
         assertEquals("Connected", connected().extras.getString("android.title"));
         rt.goOffline();
         try {
-            Map<?, ?> offline = (Map<?, ?>) value("userOnline/h6");
+            Map<?, ?> offline = (Map<?, ?>) Dart.rtValue("userOnline/h6");
             assertEquals(0L, offline.get("o"));
             assertEquals(System.currentTimeMillis(), (Long) offline.get("d"), 5000);
             assertNull(connected());
