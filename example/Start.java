@@ -2,9 +2,9 @@
 // side: each line of standard input, "METHOD" or "METHOD JSON", goes to the channel com.eltevia as a
 // MethodCall and its reply is printed; the calls that the activity makes to the Dart side are printed
 // too. It also does the Android system's part that Robolectric leaves out: the services that the app
-// starts are created and given their start commands. "wait MS" idles for that long; "video NAME" plays
-// the device's video decoder, giving the video that the app caches as NAME a plain frame. At the end of
-// input the activity finishes.
+// starts are created and given their start commands, and the activities that it starts are printed.
+// "wait MS" idles for that long; "video NAME" plays the device's video decoder, giving the video that the
+// app caches as NAME a plain frame. At the end of input the activity finishes.
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
@@ -117,6 +117,9 @@ public class Start {
             }
         }
         Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            System.out.println("startActivity " + intent);
+        }
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> service = services.get(name);

@@ -1,6 +1,14 @@
 package com.eltevia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +34,25 @@ public class MainActivityTest {
         assertEquals(true, dart.call("putPrefInt", map("key", "count", "val", 42)));
         assertEquals(42, dart.call("getPrefInt", map("key", "count")));
         assertEquals(0, dart.call("getPrefInt", map("key", "unset")));
+    }
+
+    @Test
+    public void installAppUpdateOpensTheStorePageWithoutAnUpdate() {
+        assertEquals(true, dart.call("installAppUpdate", null));
+        Dart.idleUntil(() -> false, 100);
+        Intent intent = shadowOf(dart.activity.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.eltevia", intent.getDataString());
+    }
+
+    @Test
+    public void installAppUpdateStartsTheImmediateFlowWhenOffered() {
+        AppUpdateManager store = AppUpdateManagerFactory.create(dart.activity.get());
+        store.setUpdateAvailable(2);
+        assertEquals(true, dart.call("installAppUpdate", null));
+        Dart.idleUntil(() -> false, 100);
+        assertTrue(store.isImmediateFlowVisible());
+        assertNull(shadowOf(dart.activity.get()).getNextStartedActivity());
     }
 
     @Test
