@@ -12,12 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.eltevia.Dart;
-import com.eltevia.MainActivity;
 
-import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,7 +26,6 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.BufferedReader;
@@ -58,18 +53,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
-        DartExecutor dart = activity.get().getFlutterEngine().getDartExecutor();
-        dart.dartSide = new BinaryMessenger() {
-            @Override
-            public void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler) {
-            }
-
-            @Override
-            public void send(String channel, MethodCall call) {
-                System.out.println(call.method + " " + call.arguments);
-            }
-        };
+        Dart dart = new Dart(call -> System.out.println(call.method + " " + call.arguments));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             String[] words = line.trim().split(" ", 2);
@@ -85,7 +69,7 @@ public class Start {
             String method = words[0];
             Object arguments = words.length > 1 ? decode(new JSONTokener(words[1]).nextValue()) : null;
             AtomicBoolean replied = new AtomicBoolean();
-            dart.dispatch("com.eltevia", new MethodCall(method, arguments), reply -> {
+            dart.executor.dispatch("com.eltevia", new MethodCall(method, arguments), reply -> {
                 System.out.println(method + " -> " + reply);
                 replied.set(true);
             });
@@ -93,7 +77,7 @@ public class Start {
             if (!replied.get()) System.out.println(method + " -> no reply");
             idle(200, new AtomicBoolean());
         }
-        activity.pause().stop().destroy();
+        dart.activity.pause().stop().destroy();
         idle(500, new AtomicBoolean());
     }
 

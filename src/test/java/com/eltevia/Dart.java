@@ -25,16 +25,23 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
-/** Plays the app's Dart side in tests: launches MainActivity and calls its channel. */
+/** Plays the app's Dart side, in tests and in the start example: launches MainActivity and calls its channel. */
 public class Dart {
     public static final Object NO_REPLY = "no reply";
     public final ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+    public final DartExecutor executor = activity.get().getFlutterEngine().getDartExecutor();
     /** The calls that the activity made to the Dart side. */
     public final List<MethodCall> pushes = new CopyOnWriteArrayList<>();
 
     public Dart() {
-        DartExecutor executor = activity.get().getFlutterEngine().getDartExecutor();
+        this(call -> {
+        });
+    }
+
+    /** onPush hears each call that the activity makes to the Dart side, as it comes. */
+    public Dart(Consumer<MethodCall> onPush) {
         executor.dartSide = new BinaryMessenger() {
             @Override
             public void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler) {
@@ -43,6 +50,7 @@ public class Dart {
             @Override
             public void send(String channel, MethodCall call) {
                 pushes.add(call);
+                onPush.accept(call);
             }
         };
     }
@@ -50,8 +58,7 @@ public class Dart {
     /** Sends the call and idles until its reply comes, or NO_REPLY after a few seconds. */
     public Object call(String method, Object arguments) {
         Object[] reply = {NO_REPLY};
-        activity.get().getFlutterEngine().getDartExecutor()
-                .dispatch("com.eltevia", new MethodCall(method, arguments), r -> reply[0] = r);
+        executor.dispatch("com.eltevia", new MethodCall(method, arguments), r -> reply[0] = r);
         idleUntil(() -> reply[0] != NO_REPLY, 3000);
         return reply[0];
     }

@@ -60,7 +60,6 @@ public final class Component<T> {
         }
 
         public Component<T> build() {
-            if (factory == null) throw new IllegalStateException("Missing required property: factory.");
             return new Component<>(providedInterfaces, dependencies, factory);
         }
     }

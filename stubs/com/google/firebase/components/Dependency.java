@@ -3,13 +3,9 @@ package com.google.firebase.components;
 
 public final class Dependency {
     private final Qualified<?> anInterface;
-    private final boolean set;
-    private final boolean directInjection;
 
-    private Dependency(Qualified<?> anInterface, boolean set, boolean directInjection) {
+    private Dependency(Qualified<?> anInterface) {
         this.anInterface = anInterface;
-        this.set = set;
-        this.directInjection = directInjection;
     }
 
     public static Dependency required(Class<?> anInterface) {
@@ -17,26 +13,18 @@ public final class Dependency {
     }
 
     public static Dependency required(Qualified<?> anInterface) {
-        return new Dependency(anInterface, false, true);
+        return new Dependency(anInterface);
     }
 
     public static Dependency setOf(Class<?> anInterface) {
-        return new Dependency(Qualified.unqualified(anInterface), true, true);
+        return required(anInterface);
     }
 
     public static Dependency requiredProvider(Class<?> anInterface) {
-        return new Dependency(Qualified.unqualified(anInterface), false, false);
+        return required(anInterface);
     }
 
     public Qualified<?> getInterface() {
         return anInterface;
-    }
-
-    public boolean isSet() {
-        return set;
-    }
-
-    public boolean isDirectInjection() {
-        return directInjection;
     }
 }

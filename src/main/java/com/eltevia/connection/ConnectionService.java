@@ -33,7 +33,7 @@ public class ConnectionService extends Service {
         NotificationManagerCompat.from(context).cancel(NOTIFICATION_ID);
     }
 
-    static Notification buildNotification(Context context, String title) {
+    private static Notification buildNotification(Context context, String title) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("com.eltevia", "jp", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setSound(null, null);
