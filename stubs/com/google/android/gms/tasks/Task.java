@@ -17,10 +17,6 @@ public class Task<TResult> {
     protected Task() {
     }
 
-    public synchronized boolean isComplete() {
-        return complete;
-    }
-
     public synchronized boolean isSuccessful() {
         return complete && exception == null;
     }
