@@ -42,10 +42,10 @@ public class BackendCallsTest {
 
     @Test
     public void queryToPredictLeavesOutWhatTheUserPredicted() throws Exception {
-        fs.document("list-pnr/t1").set(map("o", 55));
-        fs.document("list-pnr/t2").set(map("o", 55));
-        fs.document("list-pnr/t3").set(map("o", 66));
-        fs.document("list-pred/x").set(map("u", "u9", "pnrID", "t1"));
+        dart.call("savePNR", map("id", "t1", "newDoc", 1, "o", 55));
+        dart.call("savePNR", map("id", "t2", "newDoc", 1, "o", 55));
+        dart.call("savePNR", map("id", "t3", "newDoc", 1, "o", 66));
+        dart.call("savePred", map("id", "x", "userHash", "u9", "pnrID", "t1", "predVal", 60, "updatedOnNum", 1));
         JSONArray rows = new JSONArray((String) dart.call("queryToPredict", map("u", "u9", "o", "55")));
         assertEquals(1, rows.length());
         assertEquals("t2", rows.getJSONObject(0).get("id"));

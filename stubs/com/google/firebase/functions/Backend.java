@@ -76,14 +76,14 @@ final class Backend {
         return query;
     }
 
-    /** The list-pnr rows from origin o, less those that user u has a list-pred row for. */
+    /** The PNRs (pnr, which savePNR fills) from origin o, less those that user u has a list-pred row for. */
     private static JSONArray toPredict(FirebaseFirestore fs, String u, String o) throws Exception {
         Set<Object> predicted = new HashSet<>();
         for (DocumentSnapshot pred : fs.collection("list-pred").where(Filter.equalTo("u", u)).get().getResult().getDocuments()) {
             predicted.add(pred.getData().get("pnrID"));
         }
         JSONArray rows = new JSONArray();
-        for (DocumentSnapshot pnr : fs.collection("list-pnr").get().getResult().getDocuments()) {
+        for (DocumentSnapshot pnr : fs.collection("pnr").get().getResult().getDocuments()) {
             if (String.valueOf(pnr.getData().get("o")).equals(o) && !predicted.contains(pnr.getId())) rows.put(row(pnr));
         }
         return rows;
