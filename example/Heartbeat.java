@@ -1,19 +1,17 @@
-// The heartbeat example. On Robolectric it does what Firebase's component runtime does with the heartbeat
-// library: it reads the two components, gives the controller's factory a container that holds what its
-// dependencies name (the Context, the FirebaseApp, the set of consumers, a user agent and an executor),
-// then records a heartbeat, asks for a code and builds the header, and prints them.
+// The heartbeat example. On Robolectric it runs the heartbeat library in Firebase's own component runtime,
+// beside what its dependencies name (the Context, the FirebaseApp, a user agent and the @Background
+// executor), then records a heartbeat, asks for a code and builds the header, and prints them.
 import android.app.Application;
 import android.content.Context;
 import android.util.Base64;
 
-import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.annotations.concurrent.Background;
 import com.google.firebase.components.Component;
-import com.google.firebase.components.ComponentContainer;
-import com.google.firebase.components.Dependency;
+import com.google.firebase.components.ComponentRuntime;
 import com.google.firebase.components.Qualified;
-import com.google.firebase.inject.Provider;
 import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import heartbeat.HeartBeatComponent;
@@ -27,10 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
@@ -43,45 +37,30 @@ public class Heartbeat {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** Waits for the task's result: the real Tasks.await refuses the main thread, where this runs. */
+    private static <T> T await(Task<T> task) throws InterruptedException {
+        while (!task.isComplete()) Thread.sleep(10);
+        return task.getResult();
+    }
+
     @Test
-    @SuppressWarnings("unchecked")
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Map<Qualified<?>, Object> provided = new HashMap<>();
-        ComponentContainer container = new ComponentContainer() {
-            @Override
-            public <T> T get(Qualified<T> anInterface) {
-                return (T) provided.get(anInterface);
-            }
+        FirebaseApp firebaseApp = FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
+                .setApplicationId("1:1:android:1").setApiKey("key").setProjectId("eltevia").build());
+        ComponentRuntime runtime = ComponentRuntime.builder(Runnable::run)
+                .addComponent(Component.of(app, Context.class))
+                .addComponent(Component.of(firebaseApp, FirebaseApp.class))
+                .addComponent(Component.of(() -> "fire-android/35 fire-core/21.0.0", UserAgentPublisher.class))
+                .addComponent(Component.of(Executors.newSingleThreadExecutor(), Qualified.qualified(Background.class, Executor.class)))
+                .addComponent(HeartBeatComponent.createComponent())
+                .addComponent(HeartBeatController.component())
+                .build();
+        HeartBeatController controller = runtime.get(HeartBeatController.class);
 
-            @Override
-            public <T> Set<T> setOf(Qualified<T> anInterface) {
-                return (Set<T>) provided.getOrDefault(anInterface, new HashSet<>());
-            }
-
-            @Override
-            public <T> Provider<T> getProvider(Qualified<T> anInterface) {
-                return () -> get(anInterface);
-            }
-        };
-        provided.put(Qualified.unqualified(Context.class), app);
-        provided.put(Qualified.unqualified(FirebaseApp.class), FirebaseApp.initializeApp(app));
-        provided.put(Qualified.unqualified(UserAgentPublisher.class), (UserAgentPublisher) () -> "fire-android/35 fire-core/21.0.0");
-        provided.put(Qualified.qualified(Background.class, Executor.class), Executors.newSingleThreadExecutor());
-        Component<?> consumer = HeartBeatComponent.createComponent();
-        for (Class<?> anInterface : consumer.getProvidedInterfaces()) {
-            Set<Object> set = (Set<Object>) provided.computeIfAbsent(Qualified.unqualified(anInterface), q -> new HashSet<>());
-            set.add(consumer.getFactory().create(container));
-        }
-        Component<HeartBeatController> component = HeartBeatController.component();
-        for (Dependency dependency : component.getDependencies()) {
-            if (!provided.containsKey(dependency.getInterface())) throw new IllegalStateException("missing " + dependency.getInterface());
-        }
-        HeartBeatController controller = component.getFactory().create(container);
-
-        Tasks.await(controller.recordHeartBeatAsync());
+        await(controller.recordHeartBeatAsync());
         System.out.println("code: " + controller.b("fire-iid"));
-        String header = Tasks.await(controller.a());
+        String header = await(controller.a());
         System.out.println("header: " + header);
         byte[] gzip = Base64.decode(header, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
         System.out.println("decoded: " + new String(new GZIPInputStream(new ByteArrayInputStream(gzip)).readAllBytes(), "UTF-8"));
