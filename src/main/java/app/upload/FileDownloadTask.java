@@ -39,8 +39,8 @@ public class FileDownloadTask extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String s) {
-        // Runs with true after every doInBackground, whatever happened there. s is always null.
-        listener.success(true);
+        // s is null after a whole download, and the copy error when it failed.
+        listener.success(s == null);
     }
 
     @Override
@@ -75,9 +75,12 @@ public class FileDownloadTask extends AsyncTask<String, String, String> {
 
             }
             catch (IOException ex){
-                // Copy errors are only printed. The finally still closes both streams, and an
-                // IOException from closing reaches the outer handlers.
+                // A copy error removes the partial file and is reported as a failure. The finally
+                // still closes both streams, and an IOException from closing reaches the outer
+                // handlers.
                 ex.printStackTrace();
+                if (os != null) file.delete();
+                return ex.toString();
             }
             finally {
                 if (is != null) {

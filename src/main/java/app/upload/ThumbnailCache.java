@@ -26,7 +26,8 @@ class ThumbnailCache {
         File bitmap = ThumbnailGenerator.saveBitmap(original, maxWidth, maxHeight, format, quality, cacheDir + File.separator + "tmp-" + path);
         File renamed = new File(cacheDir + File.separator + path);
         // The tmp- prefix goes on the whole path string, so "a/b.webp" is first written as
-        // "tmp-a/b.webp".
+        // "tmp-a/b.webp"; the final folder "a" is made before the rename.
+        renamed.getParentFile().mkdirs();
         bitmap.renameTo(renamed);
         return renamed;
     }
@@ -35,6 +36,7 @@ class ThumbnailCache {
         // the thumbnail is written to a temporary file first and then renamed into place
         File thumbnail = ThumbnailGenerator.writeVideoThumbnail(original, cacheDir + File.separator + "tmp-" + path);
         File renamed = new File(cacheDir + File.separator + path);
+        renamed.getParentFile().mkdirs();
         thumbnail.renameTo(renamed);
         return renamed;
     }

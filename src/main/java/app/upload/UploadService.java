@@ -222,6 +222,7 @@ public class UploadService extends Service {
                     uploadHandler.sendMessage(uploadHandler.obtainMessage());
                 } catch (Exception ex) {
                     Log.e("Caught Exception", ex.toString(), ex);
+                    checkHandler.sendMessage(checkHandler.obtainMessage());
                 } finally {
                     cancelNotification();
                     PendingQueue.remove(getApplicationContext(), "filesToCompress", info);
@@ -311,8 +312,8 @@ public class UploadService extends Service {
                 return task;
             }
 
-            // uploadingNames is static and nothing here removes from it, so a name is uploaded at
-            // most once while the process lives, even after a failure that kept it queued.
+            // uploadingNames is static, so a name is uploaded at most once while the process lives;
+            // only a failure that keeps it queued frees it for the next start of the service.
             if(uploadingNames.containsKey(compressedFileName)) return task;
             else uploadingNames.put(compressedFileName, 1);
             try {
@@ -348,13 +349,14 @@ public class UploadService extends Service {
                             jsonKnown = (nativeErrorCode == -13030) ? true : false;
                         }
                         if (!jsonKnown) PendingQueue.remove(UploadService.this, "filesToUpload", info);
+                        else uploadingNames.remove(compressedFileName);
                         cancelNotification();
                         // Any single failure stops the whole service, even while other uploads of
                         // the same batch are still in flight.
                         stopForeground(true);
                         running = false;
                         stopSelf();
-                        Log.e("FAILURE EXCEPTION", exception.getCause().getClass().getCanonicalName(), exception);
+                        Log.e("FAILURE EXCEPTION", String.valueOf(exception.getCause()), exception);
 
                     }
                 }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
@@ -389,8 +391,9 @@ public class UploadService extends Service {
 
     void copyFile(File src, File dst) throws IOException {
         // Both streams are closed even if the copy fails; an existing destination file is
-        // overwritten.
+        // overwritten, and a missing destination folder is made.
         InputStream in = new FileInputStream(src);
+        dst.getParentFile().mkdirs();
         try {
             OutputStream out = new FileOutputStream(dst);
             try {
@@ -517,6 +520,15 @@ public class UploadService extends Service {
         {
             Log.e("Caught Exception.", ex.toString(), ex);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // The three handler threads end with the service; onCreate starts new ones.
+        uploadHandler.getLooper().quit();
+        compressHandler.getLooper().quit();
+        checkHandler.getLooper().quit();
+        super.onDestroy();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.eltevia;
 import static com.eltevia.MainActivityTest.map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -124,6 +126,15 @@ public class FilesTest {
     }
 
     @Test
+    public void namesWithASubfolderAreUploadedThere() throws Exception {
+        Dart.feedVideo(new File(app.getCacheDir(), "s/v.mp4").getPath());
+        runUploadService(new JSONObject().put("1", entry(jpeg("big.jpg", 400, 300, 1), "s/i.webp").put("userHash", "h6"))
+                .put("2", entry(bytes(tmp.newFile("clip.mp4"), 1000), "s/v.mp4").put("userHash", "h6")));
+        assertEquals(new TreeSet<>(Arrays.asList("i.webp", "v.mp4", "v.webp")),
+                new TreeSet<>(Arrays.asList(new File(bucket, "upload/h6/s").list((dir, name) -> !name.endsWith(".json")))));
+    }
+
+    @Test
     public void aFailedUploadDropsItsEntryAndStopsTheService() throws Exception {
         System.setProperty("firebase.storage.dir", tmp.newFile("not-a-folder").getPath());
         runUploadService(new JSONObject().put("1", entry(bytes(tmp.newFile("f.m4a"), 10), "f.m4a").put("userHash", "h9")));
@@ -144,8 +155,14 @@ public class FilesTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = Files.readAllBytes(new File(bucket, exchange.getRequestURI().getPath()).toPath());
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+            boolean cut = exchange.getRequestURI().getPath().contains("cut");
+            exchange.sendResponseHeaders(200, cut ? 0 : body.length);
+            exchange.getResponseBody().write(body, 0, cut ? body.length / 2 : body.length);
+            if (cut) {
+                // The connection drops halfway through the body.
+                exchange.getResponseBody().flush();
+                throw new IOException("dropped");
+            }
             exchange.close();
         });
         server.start();
@@ -153,6 +170,9 @@ public class FilesTest {
         try {
             assertEquals(true, dart.call("downloadFileCDN", map("storageLoc", "h8/c.m4a")));
             assertArrayEquals(Files.readAllBytes(object.toPath()), Files.readAllBytes(new File(app.getCacheDir(), "c.m4a").toPath()));
+            bytes(new File(bucket, "upload/h8/cut.m4a"), 5000);
+            assertEquals(false, dart.call("downloadFileCDN", map("storageLoc", "h8/cut.m4a")));
+            assertFalse(new File(app.getCacheDir(), "cut.m4a").exists());
         } finally {
             server.stop(0);
             System.clearProperty("eltevia.fileServer");
