@@ -245,7 +245,7 @@ class MainActivity: FlutterActivity() {
         private fun clearRealtimeEntry(path: String, result: MethodChannel.Result) {
             try {
                 if (path.length == 0)
-                    return;
+                    return result.success(false);
                 val paramsSFile = HashMap<String, Any?>();
                 // A null value in updateChildren deletes the node at that path.
                 paramsSFile.put(path, null);
@@ -330,9 +330,8 @@ class MainActivity: FlutterActivity() {
                         .addSnapshotListener(MetadataChanges.INCLUDE) { snapshot, e ->
                             onDocSnapshot(jsonFS, snapshot, e)
                         };
-                    // A repeated callbackKey replaces the stored registration, and only the stored
-                    // one can be removed later.
-                    listeners[listenerId] = listener
+                    // A repeated callbackKey replaces the stored registration, which is removed.
+                    (listeners.put(listenerId, listener) as ListenerRegistration?)?.remove()
                 } catch (e: Exception) {
                     fs = FirebaseFirestore.getInstance();
                     Log.d("DDDD", "CAUGHT EXCEPTION: " + e.javaClass + ":" + e.message + ":::" + e.cause)
@@ -401,7 +400,7 @@ class MainActivity: FlutterActivity() {
                         .addSnapshotListener(MetadataChanges.INCLUDE) { snapshot, e ->
                             onListSnapshot(jsonFS, snapshot, e)
                         };
-                    listeners[listenerId] = listener
+                    (listeners.put(listenerId, listener) as ListenerRegistration?)?.remove()
                 } catch (e: Exception) {
                     fs = FirebaseFirestore.getInstance();
                     Log.d("DDDD", "CAUGHT EXCEPTION: " + e.javaClass + ":" + e.message + ":::" + e.cause)
@@ -789,7 +788,7 @@ class MainActivity: FlutterActivity() {
     /**
      * Branches that end in return answer the call themselves. The others fall through to the true
      * reply below, which is sent once the write has been started, not when it finishes. An unknown
-     * method returns with no reply.
+     * method returns with no reply, and a call that throws is answered false.
      */
     private fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
         try {
@@ -953,6 +952,7 @@ class MainActivity: FlutterActivity() {
                 return;
             } else if (call.method == "installAppUpdate") {
                 installAppUpdate(result)
+                return
             } else if (call.method == "getPrefString") {
                 val fvVal = call.arguments as Map<*, *>;
                 val key = fvVal["key"].toString();
@@ -984,6 +984,7 @@ class MainActivity: FlutterActivity() {
             runGcAndReply(result);
         } catch(e: java.lang.Exception) {
             Log.e("CAUGHT EXCEPTION method call handler", e.toString(), e)
+            result.success(false)
         }
     }
     private fun initFirebase() {

@@ -33,6 +33,7 @@ public class MainActivityTest {
         assertEquals("abc", dart.call("getPrefString", map("key", "userHash")));
         assertEquals(true, dart.call("putPrefInt", map("key", "count", "val", 42)));
         assertEquals(42, dart.call("getPrefInt", map("key", "count")));
+        assertEquals(false, dart.call("putPrefInt", map("key", "count", "val", 5000000000L)));
         assertEquals(0, dart.call("getPrefInt", map("key", "unset")));
     }
 

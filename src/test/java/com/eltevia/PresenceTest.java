@@ -53,7 +53,7 @@ public class PresenceTest {
         rt.getReference("upload/h5").setValue(map("a-webp", 1, "b-webp", 2));
         assertEquals(true, dart.call("remRT", "upload/h5/a-webp"));
         assertEquals(map("b-webp", 2L), Dart.rtValue("upload/h5"));
-        assertEquals(Dart.NO_REPLY, dart.call("remRT", ""));
+        assertEquals(false, dart.call("remRT", ""));
         assertEquals(map("b-webp", 2L), Dart.rtValue("upload/h5"));
     }
 
