@@ -59,8 +59,8 @@ public class Heartbeat {
         HeartBeatController controller = runtime.get(HeartBeatController.class);
 
         await(controller.recordHeartBeatAsync());
-        System.out.println("code: " + controller.b("fire-iid"));
-        String header = await(controller.a());
+        System.out.println("code: " + controller.getHeartBeatCode("fire-iid"));
+        String header = await(controller.getHeartBeatsHeader());
         System.out.println("header: " + header);
         byte[] gzip = Base64.decode(header, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
         System.out.println("decoded: " + new String(new GZIPInputStream(new ByteArrayInputStream(gzip)).readAllBytes(), "UTF-8"));

@@ -2,17 +2,16 @@ package heartbeat;
 
 import com.google.firebase.components.Component;
 
-import heartbeat.g_2;
-
 public class HeartBeatComponent {
     /**
-     * Supplies a g_2 instance with no overrides, registered under g_2.class.
+     * Supplies a HeartBeatConsumer instance with no overrides, registered under
+     * HeartBeatConsumer.class.
      */
     public static Component<?> createComponent() {
         return Component.intoSet(
-                new g_2() {
+                new HeartBeatConsumer() {
                 },
-                g_2.class
+                HeartBeatConsumer.class
         );
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Base64OutputStream;
 
+import androidx.core.os.UserManagerCompat;
+
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -27,35 +29,29 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import heartbeat.g_2;
-import heartbeat.i_2;
-import heartbeat.j_2;
-import heartbeat.q_2;
-import heartbeat.r_2;
-
 /**
- * Every use of the store provider happens under this object's monitor, so buildPayload, b and
- * recordHeartBeat never work on the store at the same time.
+ * Every use of the store provider happens under this object's monitor, so buildPayload,
+ * getHeartBeatCode and recordHeartBeat never work on the store at the same time.
  */
-public class HeartBeatController implements i_2, j_2 {
+public class HeartBeatController implements HeartBeatHeaderSource, HeartBeatInfo {
 
     private final Context context;
-    private final Provider<q_2> storeProvider;
-    private final Set<g_2> listeners;
+    private final Provider<HeartBeatStore> storeProvider;
+    private final Set<HeartBeatConsumer> consumers;
     private final Executor executor;
     private final Provider<UserAgentPublisher> infoProvider;
 
     private HeartBeatController(
             Context context,
             String persistenceKey,
-            Set<g_2> listeners,
+            Set<HeartBeatConsumer> consumers,
             Provider<UserAgentPublisher> infoProvider,
             Executor executor) {
         // Each get() on this provider builds a new store for the same context and key. No store is
         // built when the controller is constructed.
         this(
                 () -> createStore(context, persistenceKey),
-                listeners,
+                consumers,
                 executor,
                 infoProvider,
                 context);
@@ -63,29 +59,29 @@ public class HeartBeatController implements i_2, j_2 {
 
     /* package */
     HeartBeatController(
-            Provider<q_2> storeProvider,
-            Set<g_2> listeners,
+            Provider<HeartBeatStore> storeProvider,
+            Set<HeartBeatConsumer> consumers,
             Executor executor,
             Provider<UserAgentPublisher> infoProvider,
             Context context) {
         this.storeProvider = storeProvider;
-        this.listeners = listeners;
+        this.consumers = consumers;
         this.executor = executor;
         this.infoProvider = infoProvider;
         this.context = context;
     }
 
     /**
-     * Registered under HeartBeatController, i_2 and j_2. The executor is declared with the same
-     * key that createInstance resolves.
+     * Registered under HeartBeatController, HeartBeatHeaderSource and HeartBeatInfo. The executor is
+     * declared with the same key that createInstance resolves.
      */
     public static Component<HeartBeatController> component() {
         Qualified<Executor> backgroundExecutor = Qualified.qualified(Background.class, Executor.class);
         return Component.builder(
-                        HeartBeatController.class, i_2.class, j_2.class)
+                        HeartBeatController.class, HeartBeatHeaderSource.class, HeartBeatInfo.class)
                 .add(Dependency.required(Context.class))
                 .add(Dependency.required(FirebaseApp.class))
-                .add(Dependency.setOf(g_2.class))
+                .add(Dependency.setOf(HeartBeatConsumer.class))
                 .add(Dependency.requiredProvider(UserAgentPublisher.class))
                 .add(Dependency.required(backgroundExecutor))
                 .factory(
@@ -102,30 +98,30 @@ public class HeartBeatController implements i_2, j_2 {
         return new HeartBeatController(
                 container.get(Context.class),
                 container.get(FirebaseApp.class).getPersistenceKey(),
-                container.setOf(g_2.class),
+                container.setOf(HeartBeatConsumer.class),
                 container.getProvider(UserAgentPublisher.class),
-                (Executor) container.get(backgroundExecutor));
+                container.get(backgroundExecutor));
     }
 
     /**
-     * The list is read and b() is called inside one lock, so no record can land between the two.
+     * The list is read and deleteAllHeartBeats() is called inside one lock, so no record can land between the two.
      * Before encoding the text is {"heartbeats":[{"agent":…,"dates":[…]}],"version":"2"}. An empty
      * list gives "heartbeats":[].
      */
     private String buildPayload() throws IOException, JSONException {
         synchronized (this) {
-            q_2 store = storeProvider.get();
-            List<r_2> storedHeartBeats = store.c();
+            HeartBeatStore store = storeProvider.get();
+            List<HeartBeatResult> storedHeartBeats = store.getAllHeartBeats();
 
-            store.b();
+            store.deleteAllHeartBeats();
 
             JSONArray heartBeatsJson = new JSONArray();
             for (int i = 0; i < storedHeartBeats.size(); i++) {
-                r_2 heartBeat = storedHeartBeats.get(i);
+                HeartBeatResult heartBeat = storedHeartBeats.get(i);
 
                 JSONObject heartBeatJson = new JSONObject();
-                heartBeatJson.put("agent", heartBeat.c());
-                heartBeatJson.put("dates", new JSONArray(heartBeat.b()));
+                heartBeatJson.put("agent", heartBeat.getUserAgent());
+                heartBeatJson.put("dates", new JSONArray(heartBeat.getDates()));
                 heartBeatsJson.put(heartBeatJson);
             }
 
@@ -149,41 +145,41 @@ public class HeartBeatController implements i_2, j_2 {
         }
     }
 
-    private static q_2 createStore(Context applicationContext, String persistenceKey) {
-        return new q_2(applicationContext, persistenceKey);
+    private static HeartBeatStore createStore(Context applicationContext, String persistenceKey) {
+        return new HeartBeatStore(applicationContext, persistenceKey);
     }
 
     @Override
-    public Task<String> a() {
+    public Task<String> getHeartBeatsHeader() {
         // When this context check fails, the task completes with an empty string and the store is
         // not touched.
-        if (!androidx.core.os.UserManagerCompat.isUserUnlocked(context)) {
+        if (!UserManagerCompat.isUserUnlocked(context)) {
             return Tasks.forResult("");
         }
         return Tasks.call(executor, this::buildPayload);
     }
 
     @Override
-    public synchronized j_2.a_2 b(String heartBeatTag) {
+    public synchronized HeartBeat getHeartBeatCode(String heartBeatTag) {
         long now = System.currentTimeMillis();
-        q_2 storage = storeProvider.get();
-        // g() runs only when i(now) is true. Otherwise NONE is returned and the store is left as
+        HeartBeatStore storage = storeProvider.get();
+        // updateGlobalHeartBeat() runs only when shouldSendGlobalHeartBeat(now) is true. Otherwise NONE is returned and the store is left as
         // is.
-        if (storage.i(now)) {
-            storage.g();
-            return j_2.a_2.GLOBAL;
+        if (storage.shouldSendGlobalHeartBeat(now)) {
+            storage.updateGlobalHeartBeat();
+            return HeartBeat.GLOBAL;
         }
-        return j_2.a_2.NONE;
+        return HeartBeat.NONE;
     }
 
     public Task<Void> recordHeartBeatAsync() {
-        // With no g_2 registered, or when the context check fails, nothing is recorded and the
+        // With no consumer registered, or when the context check fails, nothing is recorded and the
         // task completes with null.
-        if (listeners.size() <= 0) {
+        if (consumers.size() <= 0) {
             return Tasks.forResult(null);
         }
 
-        if (!androidx.core.os.UserManagerCompat.isUserUnlocked(context)) {
+        if (!UserManagerCompat.isUserUnlocked(context)) {
             return Tasks.forResult(null);
         }
         return Tasks.call(executor, this::recordHeartBeat);
@@ -191,9 +187,9 @@ public class HeartBeatController implements i_2, j_2 {
 
     private Void recordHeartBeat() {
         synchronized (this) {
-            q_2 storage = storeProvider.get();
+            HeartBeatStore storage = storeProvider.get();
             long now = System.currentTimeMillis();
-            storage.k(now, infoProvider.get().getUserAgent());
+            storage.storeHeartBeat(now, infoProvider.get().getUserAgent());
         }
         return null;
     }

@@ -25,13 +25,13 @@ public class HeartBeatControllerTest {
     private static final String EMPTY = "{\"heartbeats\":[],\"version\":\"2\"}";
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private HeartBeatController controller(Set<g_2> consumers) {
-        return new HeartBeatController(() -> new q_2(context, "key"), consumers, Runnable::run,
+    private HeartBeatController controller(Set<HeartBeatConsumer> consumers) {
+        return new HeartBeatController(() -> new HeartBeatStore(context, "key"), consumers, Runnable::run,
                 () -> () -> "fire-test", context);
     }
 
     private HeartBeatController controller() {
-        return controller(Collections.singleton(new g_2() {
+        return controller(Collections.singleton(new HeartBeatConsumer() {
         }));
     }
 
@@ -48,22 +48,22 @@ public class HeartBeatControllerTest {
         controller.recordHeartBeatAsync();
         controller.recordHeartBeatAsync();
         assertEquals("{\"heartbeats\":[{\"agent\":\"fire-test\",\"dates\":[\"" + format.format(new Date()) + "\"]}],\"version\":\"2\"}",
-                decoded(controller.a().getResult()));
-        assertEquals(EMPTY, decoded(controller.a().getResult()));
+                decoded(controller.getHeartBeatsHeader().getResult()));
+        assertEquals(EMPTY, decoded(controller.getHeartBeatsHeader().getResult()));
     }
 
     @Test
     public void theCodeIsGlobalOnceADay() {
         HeartBeatController controller = controller();
-        assertEquals(j_2.a_2.GLOBAL, controller.b("fire-iid"));
-        assertEquals(j_2.a_2.NONE, controller.b("fire-iid"));
+        assertEquals(HeartBeatInfo.HeartBeat.GLOBAL, controller.getHeartBeatCode("fire-iid"));
+        assertEquals(HeartBeatInfo.HeartBeat.NONE, controller.getHeartBeatCode("fire-iid"));
     }
 
     @Test
     public void nothingIsRecordedWithoutAConsumer() throws Exception {
         HeartBeatController controller = controller(Collections.emptySet());
         controller.recordHeartBeatAsync();
-        assertEquals(EMPTY, decoded(controller.a().getResult()));
+        assertEquals(EMPTY, decoded(controller.getHeartBeatsHeader().getResult()));
     }
 
     @Test
@@ -71,8 +71,8 @@ public class HeartBeatControllerTest {
         HeartBeatController controller = controller();
         shadowOf(context.getSystemService(UserManager.class)).setUserUnlocked(false);
         controller.recordHeartBeatAsync();
-        assertEquals("", controller.a().getResult());
+        assertEquals("", controller.getHeartBeatsHeader().getResult());
         shadowOf(context.getSystemService(UserManager.class)).setUserUnlocked(true);
-        assertEquals(EMPTY, decoded(controller.a().getResult()));
+        assertEquals(EMPTY, decoded(controller.getHeartBeatsHeader().getResult()));
     }
 }

@@ -3,20 +3,20 @@ package heartbeat;
 import java.util.List;
 
 /** One user agent's heartbeats: the agent and its dates. */
-public class r_2 {
+public class HeartBeatResult {
     private final String agent;
     private final List<String> dates;
 
-    public r_2(String agent, List<String> dates) {
+    public HeartBeatResult(String agent, List<String> dates) {
         this.agent = agent;
         this.dates = dates;
     }
 
-    public String c() {
+    public String getUserAgent() {
         return agent;
     }
 
-    public List<String> b() {
+    public List<String> getDates() {
         return dates;
     }
 }

@@ -3,6 +3,6 @@ package heartbeat;
 import com.google.android.gms.tasks.Task;
 
 /** Gives the heartbeat header. */
-public interface i_2 {
-    Task<String> a();
+public interface HeartBeatHeaderSource {
+    Task<String> getHeartBeatsHeader();
 }

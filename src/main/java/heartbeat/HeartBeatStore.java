@@ -18,11 +18,11 @@ import java.util.TimeZone;
  * agent the UTC dates (yyyy-MM-dd) of its heartbeats, and under GLOBAL_KEY the date of the last global
  * heartbeat.
  */
-public class q_2 {
+public class HeartBeatStore {
     private static final String GLOBAL_KEY = "fire-global";
     private final SharedPreferences prefs;
 
-    public q_2(Context context, String persistenceKey) {
+    public HeartBeatStore(Context context, String persistenceKey) {
         prefs = context.getSharedPreferences("FirebaseHeartBeat" + persistenceKey, Context.MODE_PRIVATE);
     }
 
@@ -33,10 +33,10 @@ public class q_2 {
     }
 
     /** Records now's date for the agent, unless a heartbeat of that date is stored already. */
-    public synchronized void k(long now, String agent) {
+    public synchronized void storeHeartBeat(long now, String agent) {
         String today = date(now);
-        for (r_2 heartBeat : c()) {
-            if (heartBeat.b().contains(today)) return;
+        for (HeartBeatResult heartBeat : getAllHeartBeats()) {
+            if (heartBeat.getDates().contains(today)) return;
         }
         Set<String> dates = new HashSet<>(prefs.getStringSet(agent, new HashSet<>()));
         dates.add(today);
@@ -45,19 +45,19 @@ public class q_2 {
 
     /** One entry per agent with dates, the dates in order. */
     @SuppressWarnings("unchecked")
-    public synchronized List<r_2> c() {
-        List<r_2> heartBeats = new ArrayList<>();
+    public synchronized List<HeartBeatResult> getAllHeartBeats() {
+        List<HeartBeatResult> heartBeats = new ArrayList<>();
         for (Map.Entry<String, ?> e : prefs.getAll().entrySet()) {
             if (e.getKey().equals(GLOBAL_KEY)) continue;
             List<String> dates = new ArrayList<>((Set<String>) e.getValue());
             dates.sort(null);
-            heartBeats.add(new r_2(e.getKey(), dates));
+            heartBeats.add(new HeartBeatResult(e.getKey(), dates));
         }
         return heartBeats;
     }
 
     /** Deletes every agent's heartbeats. */
-    public synchronized void b() {
+    public synchronized void deleteAllHeartBeats() {
         SharedPreferences.Editor editor = prefs.edit();
         for (String key : prefs.getAll().keySet()) {
             if (!key.equals(GLOBAL_KEY)) editor.remove(key);
@@ -66,12 +66,12 @@ public class q_2 {
     }
 
     /** True when no global heartbeat has been marked on now's date. */
-    public synchronized boolean i(long now) {
+    public synchronized boolean shouldSendGlobalHeartBeat(long now) {
         return !date(now).equals(prefs.getString(GLOBAL_KEY, null));
     }
 
     /** Marks today as the date of the last global heartbeat. */
-    public synchronized void g() {
+    public synchronized void updateGlobalHeartBeat() {
         prefs.edit().putString(GLOBAL_KEY, date(System.currentTimeMillis())).commit();
     }
 }

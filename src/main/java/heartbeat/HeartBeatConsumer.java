@@ -1,5 +1,5 @@
 package heartbeat;
 
 /** A consumer of heartbeats: while one is registered in the component runtime, heartbeats are recorded. */
-public interface g_2 {
+public interface HeartBeatConsumer {
 }
