@@ -14,6 +14,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
@@ -65,7 +66,7 @@ public class UploadService extends Service {
     public UploadService() {
     }
 
-    void createNotificationChannel2() {
+    void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -103,7 +104,7 @@ public class UploadService extends Service {
     }
 
     Notification buildNotification(String title, String content, String bigContent) {
-        // The channel id must match the one registered in createNotificationChannel2.
+        // The channel id must match the one registered in createNotificationChannel.
         return new NotificationCompat.Builder(this, "com.eltevia")
                 .setSmallIcon(R.drawable.ic_stat_jp4)
                 .setColor(0xff550000)
@@ -112,7 +113,7 @@ public class UploadService extends Service {
                 .setContentText(content)
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(bigContent))
-                .setPriority(-1)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .build();
     }
 
@@ -278,7 +279,7 @@ public class UploadService extends Service {
         MainActivity.rtDef.getReference().child("/upload/" + userHash + "/" + fileName.replaceAll("\\.", "-")).setValue((int)(new Date().getTime()/1000L));
     }
 
-    Task uploadFile(int index, final JSONObject info) {
+    Task<UploadTask.TaskSnapshot> uploadFile(int index, final JSONObject info) {
         Task<UploadTask.TaskSnapshot> task = null;
         final JSONObject jsonCompressedFile;
         final Uri uri;
@@ -293,7 +294,7 @@ public class UploadService extends Service {
 
             // A missing key makes getString throw rather than return null; the outer catch then
             // drops the entry as well.
-            if (uri == null || compressedFileName == null || userHash == null | !compressedFile.exists()) {
+            if (uri == null || compressedFileName == null || userHash == null || !compressedFile.exists()) {
                 PendingQueue.remove(UploadService.this, "filesToUpload", info);
                 return task;
             }
@@ -321,7 +322,7 @@ public class UploadService extends Service {
                 // instance of the service.
                 if (storage == null) {
                     FirebaseStorage firebaseStorage = FirebaseStorage.getInstance();
-                    firebaseStorage.setMaxUploadRetryTimeMillis(86400000L); // Day in Ms
+                    firebaseStorage.setMaxUploadRetryTimeMillis(DateUtils.DAY_IN_MILLIS);
                     UploadService.storage = firebaseStorage.getReference();
                 }
                 // The object lands at /upload/<userHash>/<compressedFileName>, with width, height
@@ -340,15 +341,15 @@ public class UploadService extends Service {
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception exception) {
-                        boolean jsonKnown = false;
+                        boolean keepQueued = false;
                         if (exception instanceof StorageException) {
                             StorageException e = (StorageException) exception;
-                            int nativeErrorCode = e.getErrorCode();
-                            // Only this one native error code keeps the entry in filesToUpload for
+                            int errorCode = e.getErrorCode();
+                            // Only the retry-limit error code keeps the entry in filesToUpload for
                             // a later run; any other failure drops it from the queue.
-                            jsonKnown = (nativeErrorCode == -13030) ? true : false;
+                            keepQueued = errorCode == StorageException.ERROR_RETRY_LIMIT_EXCEEDED;
                         }
-                        if (!jsonKnown) PendingQueue.remove(UploadService.this, "filesToUpload", info);
+                        if (!keepQueued) PendingQueue.remove(UploadService.this, "filesToUpload", info);
                         else uploadingNames.remove(compressedFileName);
                         cancelNotification();
                         // Any single failure stops the whole service, even while other uploads of
@@ -472,7 +473,7 @@ public class UploadService extends Service {
             if (files.length() > 0) {
                 // All uploads are started first and only then awaited, so they run concurrently.
                 for (int i = 0; i < files.length(); i++) {
-                    Task task = uploadFile(i, files.getJSONObject(i));
+                    Task<UploadTask.TaskSnapshot> task = uploadFile(i, files.getJSONObject(i));
                     if (task != null) tasks.add(task);
                 }
                 // Tasks.await blocks the upload thread until each upload ends and throws if one
@@ -498,7 +499,7 @@ public class UploadService extends Service {
     public void onCreate() {
         super.onCreate();
         try {
-            createNotificationChannel2();
+            createNotificationChannel();
 
             // Each kind of work has its own thread, so messages of one kind run one at a time in
             // the order sent.
