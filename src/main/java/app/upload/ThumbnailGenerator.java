@@ -9,6 +9,7 @@ import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
 import android.os.Build;
 import android.os.CancellationSignal;
+import android.provider.MediaStore;
 import android.util.Size;
 
 import java.io.File;
@@ -79,12 +80,10 @@ class ThumbnailGenerator {
             // From API 29 the File overload with a 2048 by 2048 target is used. From API 30
             // WEBP_LOSSY is chosen instead of WEBP.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
-                Bitmap thumbnail;
-                thumbnail = ThumbnailUtils.createVideoThumbnail(file, new Size(2048, 2048), new CancellationSignal());
+                Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(file, new Size(2048, 2048), new CancellationSignal());
                 thumbnail.compress(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? Bitmap.CompressFormat.WEBP_LOSSY : Bitmap.CompressFormat.WEBP, 75, out);
             } else {
-                Bitmap thumbnail;
-                thumbnail = ThumbnailUtils.createVideoThumbnail(file.getPath(), 1);
+                Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(file.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
                 thumbnail.compress(Bitmap.CompressFormat.WEBP, 75, out);
             }
         } finally {
@@ -166,15 +165,15 @@ class ThumbnailGenerator {
         try {
             // Rotate according to the EXIF orientation of the image
             ExifInterface exifInterface = new ExifInterface(imageFile.getAbsolutePath());
-            int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
             // EXIF orientations 6, 3 and 8 need 90, 180 and 270 degrees clockwise. Mirrored values
             // and a missing tag (default 0) leave the matrix as identity.
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270);
             }
 
