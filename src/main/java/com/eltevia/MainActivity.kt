@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.util.Log
 
 import app.upload.FileDownloadTask
@@ -59,7 +60,7 @@ class MainActivity: FlutterActivity() {
         lateinit var rtCnt: FirebaseDatabase
         lateinit var fs: FirebaseFirestore
         var connected = false;
-        private val listeners: MutableMap<String, Any?> = mutableMapOf<String, Any?>()
+        private val listeners: MutableMap<String, ListenerRegistration> = mutableMapOf<String, ListenerRegistration>()
 
         private fun callQueryDoc(jsonFS: Map<String, Any>, result: MethodChannel.Result) {
             try {
@@ -331,7 +332,7 @@ class MainActivity: FlutterActivity() {
                             onDocSnapshot(jsonFS, snapshot, e)
                         };
                     // A repeated callbackKey replaces the stored registration, which is removed.
-                    (listeners.put(listenerId, listener) as ListenerRegistration?)?.remove()
+                    listeners.put(listenerId, listener)?.remove()
                 } catch (e: Exception) {
                     fs = FirebaseFirestore.getInstance();
                     Log.d("DDDD", "CAUGHT EXCEPTION: " + e.javaClass + ":" + e.message + ":::" + e.cause)
@@ -400,7 +401,7 @@ class MainActivity: FlutterActivity() {
                         .addSnapshotListener(MetadataChanges.INCLUDE) { snapshot, e ->
                             onListSnapshot(jsonFS, snapshot, e)
                         };
-                    (listeners.put(listenerId, listener) as ListenerRegistration?)?.remove()
+                    listeners.put(listenerId, listener)?.remove()
                 } catch (e: Exception) {
                     fs = FirebaseFirestore.getInstance();
                     Log.d("DDDD", "CAUGHT EXCEPTION: " + e.javaClass + ":" + e.message + ":::" + e.cause)
@@ -420,11 +421,10 @@ class MainActivity: FlutterActivity() {
         }
         private fun stopDocListener(jsonFS: Map<String, Any>) {
             try {
-                val collection = jsonFS["loc"].toString();
                 val listenerId = jsonFS["callbackKey"].toString();
                 // Stopping a key that was never stored does nothing.
                 if (listeners.containsKey(listenerId)) {
-                    val listener = listeners[listenerId] as ListenerRegistration
+                    val listener = listeners.getValue(listenerId)
                     listener.remove();
                     listeners.remove(listenerId);
                 }
@@ -439,7 +439,7 @@ class MainActivity: FlutterActivity() {
                 val listenerId = jsonFS["callbackKey"].toString();
                 if (listeners.containsKey(listenerId)) {
                     Log.d("DDD", "UNSUBSCRIBING LIST: " + collection);
-                    val listener = listeners[listenerId] as ListenerRegistration
+                    val listener = listeners.getValue(listenerId)
                     listener.remove();
                     listeners.remove(listenerId);
                 }
@@ -468,9 +468,6 @@ class MainActivity: FlutterActivity() {
                 val fromCache = snapshot.metadata.isFromCache;
                 jsonData.put("fromCache", fromCache);
                 sChannel.invokeMethod("fsDocRet", jsonData);
-            }
-            else {
-                snapshot.metadata.isFromCache
             }
         }
         fun sendQueryResult(jsonFS: Map<String, Any>, snapshot: QuerySnapshot) {
@@ -505,7 +502,6 @@ class MainActivity: FlutterActivity() {
             // With metadata changes included, the same rows can arrive twice: first from the
             // cache, then confirmed by the server.
             jsonData.put("fromCache", snapshot.metadata.isFromCache);
-            snapshot.metadata.isFromCache
             sChannel.invokeMethod("fsQueryRet", jsonData);
         }
     }
@@ -568,7 +564,6 @@ class MainActivity: FlutterActivity() {
             val userHash = jsonFS["userHash"].toString()
             val pnrID = jsonFS["pnrID"].toString()
             val pred = jsonFS["predVal"] as Int
-            ThreadUtil.currentTimestamp(thisMainActivity);
             fs.document("pred/" + id).set(jsonFS)
             val listJsonFS = HashMap<String, Any>()
             listJsonFS.put("id", id)
@@ -621,7 +616,6 @@ class MainActivity: FlutterActivity() {
     fun updateUserProfile(json: Map<*, *>, result: MethodChannel.Result) {
         val hash = json["hash"].toString()
         val bio = json["bio"].toString()
-        json["updatedOnNum"].toString()
         val att = json["att"] as Map<*, *>?
         val userJSON = HashMap<String, Any?>()
         userJSON["bio"] = bio
@@ -992,9 +986,9 @@ class MainActivity: FlutterActivity() {
         initAppCheck()
         storage = FirebaseStorage.getInstance()
         // retry limits of one day
-        storage.setMaxDownloadRetryTimeMillis(86400000L)
-        storage.setMaxUploadRetryTimeMillis(86400000L)
-        storage.setMaxOperationRetryTimeMillis(86400000L)
+        storage.setMaxDownloadRetryTimeMillis(DateUtils.DAY_IN_MILLIS)
+        storage.setMaxUploadRetryTimeMillis(DateUtils.DAY_IN_MILLIS)
+        storage.setMaxOperationRetryTimeMillis(DateUtils.DAY_IN_MILLIS)
         rtDef = FirebaseDatabase.getInstance()
         rtCnt = FirebaseDatabase.getInstance("https://rtdb-cnt.example")
         try {
