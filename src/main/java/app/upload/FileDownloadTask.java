@@ -21,11 +21,11 @@ import io.flutter.plugin.common.MethodChannel;
 public class FileDownloadTask extends AsyncTask<String, String, String> {
 
     String saveDir;
-    MethodChannel.Result listener;
+    MethodChannel.Result result;
 
-    public FileDownloadTask(String saveDir, MethodChannel.Result listener) {
+    public FileDownloadTask(String saveDir, MethodChannel.Result result) {
         this.saveDir = saveDir;
-        this.listener = listener;
+        this.result = result;
     }
 
     @Override
@@ -40,7 +40,7 @@ public class FileDownloadTask extends AsyncTask<String, String, String> {
     @Override
     protected void onPostExecute(String s) {
         // s is null after a whole download, and the copy error when it failed.
-        listener.success(s == null);
+        result.success(s == null);
     }
 
     @Override
