@@ -104,9 +104,9 @@ public class HeartBeatController implements HeartBeatHeaderSource, HeartBeatInfo
     }
 
     /**
-     * The list is read and deleteAllHeartBeats() is called inside one lock, so no record can land between the two.
-     * Before encoding the text is {"heartbeats":[{"agent":…,"dates":[…]}],"version":"2"}. An empty
-     * list gives "heartbeats":[].
+     * The list is read and deleteAllHeartBeats() is called inside one lock, so no record can land
+     * between the two. Before encoding the text is
+     * {"heartbeats":[{"agent":…,"dates":[…]}],"version":"2"}. An empty list gives "heartbeats":[].
      */
     private String buildPayload() throws IOException, JSONException {
         synchronized (this) {
